@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +28,8 @@ import com.google.android.gms.ads.AdView;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.a.b_2;
-import org.a.a.n;
+import org.joda.time.DateTime;
+import org.joda.time.LocalTime;
 
 /**
  * Shows the saved record jobs and receives the adapter's click, toggle and long-click events,
@@ -86,22 +86,22 @@ public class JobListFragment extends Fragment implements ItemClickListener, Item
 
             if (isChecked && job.getDays().isEmpty()) {
                 // activated a record job that doesn't have any days set
-                b_2 now = b_2.a();
+                DateTime now = DateTime.now();
 
                 // Only the time of day is taken from recTime; the date comes from now.
-                n time = new n(job.getRecTime());
-                b_2 activeDate = new b_2(now.g(), now.i(), now.j(), time.d(), time.e(), time.f());
+                LocalTime time = new LocalTime(job.getRecTime());
+                DateTime activeDate = new DateTime(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth(), time.getHourOfDay(), time.getMinuteOfHour(), time.getSecondOfMinute());
 
                 // move to the next day when today's time is not still ahead
-                if (activeDate.a(now) || activeDate.c(now)) {
+                if (activeDate.isBefore(now) || activeDate.isEqual(now)) {
                     // For example, recTime 08:00 with now at 09:30 gives tomorrow 08:00, while now
                     // at 07:00 keeps today 08:00.
-                    activeDate = activeDate.a(1);
+                    activeDate = activeDate.plusDays(1);
                 }
 
-                DayOfWeek dayChoice = DayOfWeek.findByCalendarDay(activeDate.k());
+                DayOfWeek dayChoice = DayOfWeek.findByCalendarDay(activeDate.getDayOfWeek());
 
-                Toast.makeText(getActivity(), getString(R.string.job_will_run) + activeDate.a("hh:mm a") + getString(R.string.on) + activeDate.a("EEEE"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.job_will_run) + activeDate.toString("hh:mm a") + getString(R.string.on) + activeDate.toString("EEEE"), Toast.LENGTH_SHORT).show();
                 // The day is added to the job's own list, so the save below stores it with the
                 // job.
                 job.getDays().add(dayChoice);
@@ -195,7 +195,7 @@ public class JobListFragment extends Fragment implements ItemClickListener, Item
     public void onStop() {
         super.onStop();
 
-        recyclerView.getAdapter().c();
+        recyclerView.getAdapter().notifyDataSetChanged();
 
         startSchedulingService();
     }
@@ -219,7 +219,7 @@ public class JobListFragment extends Fragment implements ItemClickListener, Item
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
-        aa itemAnimator = new aa();
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
 
         CircularButton addButton = (CircularButton)view.findViewById(R.id.schedule_job_button);

@@ -55,7 +55,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.a.a.b;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Form for starting and stopping one manual recording. The recording itself runs in a service
@@ -121,15 +121,15 @@ public class ManualRecordFragment extends Fragment {
 			showAlertDialog(getString(R.string.error), getString(R.string.error_select_video_audio));
 			return false;
 		}
-		if (b.b(job.getName())){
+		if (StringUtils.isBlank(job.getName())){
 			showAlertDialog(getString(R.string.error), getString(R.string.please_enter_job_name));
 			return false;
 		}
-		if (b.b(job.getStorage())){
+		if (StringUtils.isBlank(job.getStorage())){
 			showAlertDialog(getString(R.string.error), getString(R.string.please_select_storage));
 			return false;
 		}
-		if (!b.d(durationEdit.getText().toString())){
+		if (!StringUtils.isNumeric(durationEdit.getText().toString())){
 			showAlertDialog(getString(R.string.error), getString(R.string.please_enter_valid_length));
 			return false;
 		}
@@ -212,7 +212,7 @@ public class ManualRecordFragment extends Fragment {
 	private void startRecording(){
 		RecordJob job = new RecordJob();
 		// Read information from view and store to RecordJob instance
-		job.setProfileId(qualityProfileSpinner.getSelectedItemPosition());
+		job.setVideoProfile((VideoProfile) qualityProfileSpinner.getSelectedItem());
 		job.setCameraId(cameraDirectionSpinner.getSelectedItemPosition());
 		job.setRecordAudio(recordAudioCheckbox.isChecked());
 		job.setRecordVideo(recordVideoCheckbox.isChecked());
@@ -236,9 +236,9 @@ public class ManualRecordFragment extends Fragment {
 			
 			// Only the matching cloud field gets the account name; other storage options carry no
 			// account.
-			if (b.a("youtube", selectedOption.getName()))
+			if (StringUtils.equalsIgnoreCase("youtube", selectedOption.getName()))
 				job.setYouTubeAccount(this.selectedAccountName);
-			else if (b.a("google drive", selectedOption.getName()))
+			else if (StringUtils.equalsIgnoreCase("google drive", selectedOption.getName()))
 				job.setDriveAccount(this.selectedAccountName);
 			
 			// Recording time is set just before dispatch, separate from the creation time taken
@@ -341,10 +341,10 @@ public class ManualRecordFragment extends Fragment {
 	                
 	                StorageOption selectedOption = (StorageOption) storageSpinner.getSelectedItem();
 	                // start background task for the selected cloud storage
-					if (b.a("youtube", selectedOption.getName())){
+					if (StringUtils.equalsIgnoreCase("youtube", selectedOption.getName())){
 						new YouTubeAccountTask(getActivity(), accountCredential, 4).execute();
 						this.selectedAccountName = accountName;
-					}else if (b.a("google drive", selectedOption.getName())){
+					}else if (StringUtils.equalsIgnoreCase("google drive", selectedOption.getName())){
 						new DriveAccountTask(getActivity(), accountCredential, 4).execute();
 						this.selectedAccountName = accountName;
 					}
@@ -355,7 +355,7 @@ public class ManualRecordFragment extends Fragment {
 	            }
 	        }else{
 	        	// if account chooser activity was cancelled, and if no accounts were selected, reset storage option to default
-	        	if (resultCode == Activity.RESULT_CANCELED && b.b(selectedAccountName))
+	        	if (resultCode == Activity.RESULT_CANCELED && StringUtils.isBlank(selectedAccountName))
 	        		storageSpinner.setSelection(0);
 	        }
 		}break;
@@ -407,8 +407,8 @@ public class ManualRecordFragment extends Fragment {
         storageSpinner.setSelection(0);
         
         durationEdit.setText("10");
-        // getIndex() is used as a position in the list sorted by BY_ID in onViewCreated.
-        durationChoiceSpinner.setSelection(DurationUnit.seconds.getIndex());
+        // getId() is used as a position in the list sorted by BY_ID in onViewCreated.
+        durationChoiceSpinner.setSelection(DurationUnit.seconds.getId());
     }
 	
 	@Override
@@ -522,7 +522,7 @@ public class ManualRecordFragment extends Fragment {
 							// An already chosen account is reused instead of opening the picker
 							// again. Otherwise the field is cleared first so a cancelled picker
 							// resets the spinner.
-							if (b.c(selectedAccountName)){									
+							if (StringUtils.isNotBlank(selectedAccountName)){									
 								cloudInfoLabel.setText(getString(R.string.account_name)+" "+selectedAccountName);
 				                cloudLayout.setVisibility(View.VISIBLE);
 							}else{
@@ -535,7 +535,7 @@ public class ManualRecordFragment extends Fragment {
 					}
 				}else if ("google drive".equalsIgnoreCase(selectedOption.getName())){
 					if (checkPlayServices()){
-						if (b.c(selectedAccountName)){
+						if (StringUtils.isNotBlank(selectedAccountName)){
 							cloudInfoLabel.setText(getString(R.string.account_name)+" "+selectedAccountName);
 			                cloudLayout.setVisibility(View.VISIBLE);
 						}else{
@@ -572,7 +572,7 @@ public class ManualRecordFragment extends Fragment {
         mAdView.loadAd(adRequest);
         
         // Sorted so spinner positions follow DurationUnit.BY_ID order.
-        List<DurationUnit> units = EnumLookup.listOf(DurationUnit.class);
+        List<DurationUnit> units = EnumLookup.valuesOf(DurationUnit.class);
         Collections.sort(units, DurationUnit.BY_ID);
         ArrayAdapter<DurationUnit> durations = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, units);
         durations.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -588,9 +588,9 @@ public class ManualRecordFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				StorageOption selectedOption = (StorageOption) storageSpinner.getSelectedItem();
-				if (b.a("youtube", selectedOption.getName()))
+				if (StringUtils.equalsIgnoreCase("youtube", selectedOption.getName()))
 					startAccountPicker(Arrays.asList("https://www.googleapis.com/auth/youtube"));
-				else if (b.a("google drive", selectedOption.getName()))
+				else if (StringUtils.equalsIgnoreCase("google drive", selectedOption.getName()))
 					startAccountPicker(Arrays.asList("https://www.googleapis.com/auth/drive.file"));
 			}
 		});

@@ -6,7 +6,7 @@ import com.taltarex.recam_free.util.EnumLookup;
 
 import java.util.Comparator;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Each day carries two numbers: an id (Sunday 1 to Saturday 7) that jobs store and BY_ID sorts by,
@@ -35,7 +35,7 @@ public class DayOfWeek extends NamedItem {
      * Does the same lookup as findByCalendarDay, using today's day number.
      */
     public static DayOfWeek forToday() {
-        int calendarDay = b_2.a().k();
+        int calendarDay = DateTime.now().getDayOfWeek();
         for(DayOfWeek v : EnumLookup.valuesOf(DayOfWeek.class)) {
             if(v.getCalendarDay() == calendarDay)
                 return v;

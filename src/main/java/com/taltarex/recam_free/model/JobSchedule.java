@@ -1,8 +1,8 @@
 package com.taltarex.recam_free.model;
 
-import org.a.a.u;
+import org.joda.time.ReadableInterval;
 
-public class JobSchedule<T extends u> {
+public class JobSchedule<T extends ReadableInterval> {
     private RecordJob job;
     private T schedule;
 
@@ -24,6 +24,6 @@ public class JobSchedule<T extends u> {
         // The argument must be a JobSchedule; anything else fails this cast.
         JobSchedule<T> other = (JobSchedule<T>) obj;
         // Only the schedules are compared, and the job plays no part in equality.
-        return schedule.a(other.getSchedule());
+        return schedule.overlaps(other.getSchedule());
     }
 }

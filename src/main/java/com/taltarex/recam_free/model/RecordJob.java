@@ -154,7 +154,7 @@ public class RecordJob extends Nameable implements JsonDeserializer<RecordJob>, 
         for(String v : rawDays) {
             // Any entry that reaches parseInt must be a number, or NumberFormatException is
             // thrown.
-            if(!org.apache.a.a.b.b(v))
+            if(!org.apache.commons.lang3.StringUtils.isBlank(v))
               daysOfWeekList.add(EnumLookup.find(DayOfWeek.class, Integer.parseInt(v)));
         }
 

@@ -3,6 +3,9 @@ package com.taltarex.recam_free.services;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.SensorManager;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
@@ -21,6 +24,7 @@ import com.taltarex.recam_free.util.StorageHelper;
 import com.taltarex.recam_free.model.RecordJob;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -32,6 +36,73 @@ public abstract class RecordingService extends Service implements MediaRecorder.
     protected boolean stopRequested = false;
     public static RecordJob currentJob;
     public static File outputFile;
+    protected MediaRecorder recorder;
+    protected Camera camera;
+    private OrientationListener orientationListener;
+    private int orientation = 0;
+
+    /**
+     * Gives the recorder its sources and formats, before the output file and limits are set.
+     */
+    protected abstract void configure(MediaRecorder recorder) throws IOException;
+
+    /**
+     * Records the current job into a new output file until its duration is reached or a stop
+     * request comes. A recorder or camera that fails to start ends the service with an error.
+     */
+    protected void startRecording() {
+        try {
+            final File file = createOutputFile();
+            if (file == null) {
+                throw new IOException("No output file in " + currentJob.getStorage());
+            }
+            recorder = new MediaRecorder();
+            configure(recorder);
+            recorder.setOutputFile(file.getAbsolutePath());
+            recorder.setMaxDuration(currentJob.getDurationValue() * currentJob.getDurationUnit().getMillis());
+            recorder.setOnInfoListener(this);
+            recorder.prepare();
+            recorder.start();
+            recording = true;
+            NotificationHelper.showNotification(this, createStopIntent(), getString(R.string.recording_in_progress), getString(R.string.record_job_activity_label) + ": " + currentJob.getName(), null, R.drawable.recam_icon, false, true);
+        } catch (IOException | RuntimeException e) {
+            Log.e(getClass().getSimpleName(), "Recording could not start", e);
+            stopRequested = true;
+            notifyRecordingError();
+        }
+        if (ManualRecordFragment.sResumed) {
+            ManualRecordFragment.getInstance().dismissProgressDialog();
+            ManualRecordFragment.getInstance().updateStartStopButtons();
+        }
+    }
+
+    /**
+     * Opens the job's camera for the recorder, and sets the orientation hint from the latest
+     * orientation the device reported.
+     */
+    protected CamcorderProfile openCamera(MediaRecorder recorder) {
+        final int cameraId = currentJob.getCameraId();
+        camera = Camera.open(cameraId);
+        camera.unlock();
+        recorder.setCamera(camera);
+        if (orientationListener == null) {
+            orientationListener = new OrientationListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+                @Override
+                public void onOrientationChanged(int degrees) {
+                    // Flat readings (negative) keep the last upright orientation.
+                    if (degrees >= 0) {
+                        orientation = ((degrees + 45) / 90 * 90) % 360;
+                    }
+                }
+            };
+            orientationListener.enable();
+        }
+        final Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        recorder.setOrientationHint(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                ? (info.orientation - orientation + 360) % 360 : (info.orientation + orientation) % 360);
+        return CamcorderProfile.get(cameraId, currentJob.getVideoProfile().getQuality());
+    }
 
     protected void notifyRecordingError() {
         notifyError(getString(R.string.recording_error), getString(R.string.recording_error_performing));
@@ -54,7 +125,7 @@ public abstract class RecordingService extends Service implements MediaRecorder.
 
     protected File createOutputFile() {
         final File mediaStorageDir;
-        if (org.apache.a.a.b.b(currentJob.getStorage())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(currentJob.getStorage())) {
             //Fall back to the phone's Pictures directory when the job has no storage location
             mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ReCamApp");
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -107,13 +178,31 @@ public abstract class RecordingService extends Service implements MediaRecorder.
 
     @Override
     public void onDestroy() {
+        if (recorder != null) {
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // Nothing was recorded, or the recorder never started.
+                Log.w(getClass().getSimpleName(), "Recorder stop failed", e);
+            }
+            recorder.release();
+            recorder = null;
+        }
+        if (camera != null) {
+            camera.lock();
+            camera.release();
+            camera = null;
+        }
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
         // Uploads only on a normal end, since stop requests and failed starts set stopRequested.
         // The recorder error branches in onInfo leave it false, so a partial file is still handed
         // to an upload service.
-        if (!stopRequested && (org.apache.a.a.b.c(currentJob.getYouTubeAccount()) || org.apache.a.a.b.c(currentJob.getDriveAccount()))) {
+        if (!stopRequested && (org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getYouTubeAccount()) || org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getDriveAccount()))) {
             // A YouTube account takes precedence; Drive is used only when the YouTube check fails.
-            final Class uploadService = org.apache.a.a.b.c(currentJob.getYouTubeAccount()) ? YouTubeUploadService.class : GoogleDriveUploadService.class;
-            final String accountName = org.apache.a.a.b.c(currentJob.getYouTubeAccount()) ? currentJob.getYouTubeAccount() : currentJob.getDriveAccount();
+            final Class uploadService = org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getYouTubeAccount()) ? YouTubeUploadService.class : GoogleDriveUploadService.class;
+            final String accountName = org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getYouTubeAccount()) ? currentJob.getYouTubeAccount() : currentJob.getDriveAccount();
             // Starts the appropriate upload service
             final Intent uploadIntent = new Intent(this, uploadService);
             uploadIntent.setData(Uri.fromFile(outputFile));
@@ -217,6 +306,9 @@ public abstract class RecordingService extends Service implements MediaRecorder.
                 }
                 //Store the job for this recording
                 currentJob = recordJob;
+                if (isValidRecordJob) {
+                    startRecording();
+                }
             }
         }
         return START_NOT_STICKY;

@@ -60,8 +60,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.a.a.n;
-import org.apache.a.a.b;
+import org.joda.time.Interval;
+import org.joda.time.LocalTime;
+import org.apache.commons.lang3.StringUtils;
 
 public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTimeSetListener {
 
@@ -147,15 +148,15 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
     }
 
     private boolean validateJob() {
-        if (!Boolean.TRUE.equals(currentJob.getRecordVideo()) && !Boolean.TRUE.equals(currentJob.getRecordAudio())) {
+        if (!Boolean.TRUE.equals(currentJob.isRecordVideo()) && !Boolean.TRUE.equals(currentJob.isRecordAudio())) {
             showAlert(getString(R.string.error), getString(R.string.error_select_video_audio));
         } else if (currentJob.getDays().isEmpty()) {
             showAlert(getString(R.string.error), getString(R.string.please_select_day));
-        } else if (currentJob.getStartTime() == null) {
+        } else if (currentJob.getRecTime() == null) {
             showAlert(getString(R.string.error), getString(R.string.please_select_time));
-        } else if (b.b(currentJob.getName())) {
+        } else if (StringUtils.isBlank(currentJob.getName())) {
             showAlert(getString(R.string.error), getString(R.string.please_enter_job_name));
-        } else if (currentJob.getDuration() == null || currentJob.getDuration() < 1) {
+        } else if (currentJob.getDurationValue() == null || currentJob.getDurationValue() < 1) {
             showAlert(getString(R.string.error), getString(R.string.please_enter_length));
         } else if (currentJob.getDurationUnit() == null) {
             showAlert(getString(R.string.error), getString(R.string.please_enter_time_unit));
@@ -165,7 +166,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
             List<JobSchedule> allSchedules = new ArrayList<JobSchedule>();
 
             for (DayOfWeek day : currentJob.getDays()) {
-                JobSchedule ns = new JobSchedule<RecordJob>(currentJob, JobSlotFactory.scheduleFor(currentJob, day));
+                JobSchedule ns = new JobSchedule<Interval>(currentJob, JobSlotFactory.scheduleFor(currentJob, day));
 
                 // Two days of the same job that yield equal schedules count as an overlap within
                 // that job.
@@ -185,7 +186,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                 if (jobx.equals(currentJob))
                     continue;
                 for (DayOfWeek day : jobx.getDays()) {
-                    JobSchedule<RecordJob> ns = new JobSchedule<RecordJob>(jobx, JobSlotFactory.scheduleFor(jobx, day));
+                    JobSchedule<Interval> ns = new JobSchedule<Interval>(jobx, JobSlotFactory.scheduleFor(jobx, day));
 
                     // All stored jobs go into the same list as the current job's schedules. A
                     // clash between two other stored jobs is therefore reported too, not only
@@ -194,7 +195,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                     if (!allSchedules.contains(ns)) {
                         allSchedules.add(ns);
                     } else {
-                        JobSchedule<RecordJob> as = allSchedules.get(allSchedules.indexOf(ns));
+                        JobSchedule<Interval> as = allSchedules.get(allSchedules.indexOf(ns));
                         // as = allschedule   ns - new one
                         showAlert(getString(R.string.error), getString(R.string.record_job_activity_label) + " " + jobx.getName() + " " + getString(R.string.error_overlap_with) + " " + as.getJob().getName() + getString(R.string.error_overlap_with_two));
                         return false;
@@ -203,7 +204,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                 }
             }
 
-            if (b.b(currentJob.getStorage())) {
+            if (StringUtils.isBlank(currentJob.getStorage())) {
                 showAlert(getString(R.string.error), getString(R.string.please_select_storage));
                 return false;
             }
@@ -219,13 +220,13 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
     public void saveJob() {
 
-        if (!b.d(durationField.getText().toString())) {
+        if (!StringUtils.isNumeric(durationField.getText().toString())) {
             showAlert(getString(R.string.error), getString(R.string.please_enter_valid_length));
         } else {
             // Form values are copied into the shared job before validation. A failed validation
             // still leaves these edits in currentJob, and they are shown again the next time the
             // form opens.
-            currentJob.setDuration(Integer.parseInt(durationField.getText().toString()));
+            currentJob.setDurationValue(Integer.parseInt(durationField.getText().toString()));
             currentJob.setRecurring(recurringCheck.isChecked());
             currentJob.setRecordAudio(audioCheck.isChecked());
             currentJob.setRecordVideo(videoCheck.isChecked());
@@ -244,7 +245,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                 // and re-added, so it moves to the end of the list and keeps its original created
                 // date. Only new jobs get a created date.
                 if (!jobs.contains(currentJob)) {
-                    currentJob.setCreatedDate(new Date());
+                    currentJob.setCreatedTime(new Date());
                     jobs.add(currentJob);
                 } else {
                     jobs.remove(currentJob);
@@ -333,25 +334,25 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
                         StorageOption so = (StorageOption) storageSpinner.getSelectedItem();
 
-                        if (b.a("youtube", so.getName())) {
+                        if (StringUtils.equalsIgnoreCase("youtube", so.getName())) {
 
                             // REQUEST_GOOGLE_PLAY_SERVICES is passed so a Play Services result
                             // from the task comes back to the case below.
                             new YouTubeAccountTask(getActivity(), credential, REQUEST_GOOGLE_PLAY_SERVICES).execute();
 
-                            currentJob.setYoutubeAccount(accountName);
-                        } else if (b.a("google drive", so.getName())) {
+                            currentJob.setYouTubeAccount(accountName);
+                        } else if (StringUtils.equalsIgnoreCase("google drive", so.getName())) {
                             new DriveAccountTask(getActivity(), credential, REQUEST_GOOGLE_PLAY_SERVICES).execute();
                             currentJob.setDriveAccount(accountName);
                         }
 
                         // Shows the YouTube account when one is set, otherwise the Drive account.
-                        String theAccount = b.b(currentJob.getYoutubeAccount()) ? currentJob.getDriveAccount() : currentJob.getYoutubeAccount();
+                        String theAccount = StringUtils.isBlank(currentJob.getYouTubeAccount()) ? currentJob.getDriveAccount() : currentJob.getYouTubeAccount();
 
                         cloudInfo.setText(getString(R.string.account_name) + " " + theAccount);
                         cloudLayout.setVisibility(View.VISIBLE);
                     }
-                } else if (resultCode == Activity.RESULT_CANCELED && b.b(currentJob.getYoutubeAccount()) && b.b(currentJob.getDriveAccount())) {
+                } else if (resultCode == Activity.RESULT_CANCELED && StringUtils.isBlank(currentJob.getYouTubeAccount()) && StringUtils.isBlank(currentJob.getDriveAccount())) {
                     storageSpinner.setSelection(0);
                 }
 
@@ -416,19 +417,19 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
             dayButton.setText(sb.toString());
 
-            if (currentJob.getStartTime() == null) {
+            if (currentJob.getRecTime() == null) {
                 timeButton.setText(R.string.select_time);
 
             } else {
-                n time = new n(currentJob.getStartTime().getTime());
-                timeButton.setText(time.a("hh:mm a"));
+                LocalTime time = new LocalTime(currentJob.getRecTime().getTime());
+                timeButton.setText(time.toString("hh:mm a"));
             }
 
             jobNameField.setText(currentJob.getName());
-            directionSpinner.setSelection(currentJob.getCameraIndex());
+            directionSpinner.setSelection(currentJob.getCameraId());
 
-            recurringCheck.setChecked(currentJob.getRecurring());
-            durationField.setText(currentJob.getDuration() == null ? "" : String.valueOf(currentJob.getDuration()));
+            recurringCheck.setChecked(currentJob.isRecurring());
+            durationField.setText(currentJob.getDurationValue() == null ? "" : String.valueOf(currentJob.getDurationValue()));
 
             StorageOption opt;
             // The loop stops at the first match in adapter order. A saved Drive account selects
@@ -438,7 +439,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
             for (int i = 0; i < storageSpinner.getAdapter().getCount(); i++) {
                 opt = (StorageOption) storageSpinner.getAdapter().getItem(i);
 
-                if (b.c(currentJob.getDriveAccount()) && b.a("google drive", opt.getName())) {
+                if (StringUtils.isNotBlank(currentJob.getDriveAccount()) && StringUtils.equalsIgnoreCase("google drive", opt.getName())) {
 
                     storageSpinner.setSelection(i);
 
@@ -448,25 +449,25 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                     new DriveAccountTask(getActivity(), cred3, REQUEST_GOOGLE_PLAY_SERVICES).execute();
 
                     break;
-                } else if (b.c(currentJob.getYoutubeAccount()) && b.a("youtube", opt.getName())) {
+                } else if (StringUtils.isNotBlank(currentJob.getYouTubeAccount()) && StringUtils.equalsIgnoreCase("youtube", opt.getName())) {
 
                     storageSpinner.setSelection(i);
 
                     GoogleAccountCredential cred2 = GoogleAccountCredential.usingOAuth2(getActivity(), Arrays.asList("https://www.googleapis.com/auth/youtube"));
                     cred2.setBackOff(new ExponentialBackOff());
-                    cred2.setSelectedAccountName(currentJob.getYoutubeAccount());
+                    cred2.setSelectedAccountName(currentJob.getYouTubeAccount());
                     new YouTubeAccountTask(getActivity(), cred2, REQUEST_GOOGLE_PLAY_SERVICES).execute();
                     break;
-                } else if (b.b(currentJob.getYoutubeAccount()) && b.b(currentJob.getDriveAccount()) && opt.getValue().equalsIgnoreCase(currentJob.getStorage())) {
+                } else if (StringUtils.isBlank(currentJob.getYouTubeAccount()) && StringUtils.isBlank(currentJob.getDriveAccount()) && opt.getValue().equalsIgnoreCase(currentJob.getStorage())) {
                     storageSpinner.setSelection(i);
                     break;
                 }
             }
 
-            videoCheck.setChecked(currentJob.getRecordVideo());
-            setVideoOptionsEnabled(currentJob.getRecordVideo());
+            videoCheck.setChecked(currentJob.isRecordVideo());
+            setVideoOptionsEnabled(currentJob.isRecordVideo());
 
-            audioCheck.setChecked(currentJob.getRecordAudio());
+            audioCheck.setChecked(currentJob.isRecordAudio());
 
         } else {
             currentJob = new RecordJob();
@@ -485,15 +486,15 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
         }
         // Runs for both branches; currentJob is never null here because the else branch creates
         // it.
-        durationUnitSpinner.setSelection(currentJob.getDurationUnitIndex());
+        durationUnitSpinner.setSelection(currentJob.getDurationChoiceId());
 
     }
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        n time = new n(hourOfDay, minute);
-        timeButton.setText(time.a("hh:mm a"));
-        currentJob.setStartTime(time.h().o());
+        LocalTime time = new LocalTime(hourOfDay, minute);
+        timeButton.setText(time.toString("hh:mm a"));
+        currentJob.setRecTime(time.toDateTimeToday().toDate());
 
     }
 
@@ -560,16 +561,16 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
             @Override
             public void onClick(View v) {
                 StorageOption so = (StorageOption) storageSpinner.getSelectedItem();
-                if (b.a("youtube", so.getName())) {
+                if (StringUtils.equalsIgnoreCase("youtube", so.getName())) {
                     chooseAccount(Arrays.asList("https://www.googleapis.com/auth/youtube"));
-                } else if (b.a("google drive", so.getName())) {
+                } else if (StringUtils.equalsIgnoreCase("google drive", so.getName())) {
                     chooseAccount(Arrays.asList("https://www.googleapis.com/auth/drive.file"));
                 }
 
             }
         });
 
-        List<DurationUnit> durationUnitList = EnumLookup.all(DurationUnit.class);
+        List<DurationUnit> durationUnitList = EnumLookup.valuesOf(DurationUnit.class);
         Collections.sort(durationUnitList, DurationUnit.BY_ID);
         ArrayAdapter<DurationUnit> dAdapter = new ArrayAdapter<DurationUnit>(getActivity(), android.R.layout.simple_spinner_item, durationUnitList);
 
@@ -623,7 +624,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                                                 int arg1, boolean arg2) {
                                 // Each tap changes currentJob's days at once. The positive button
                                 // only re-sorts the days and rebuilds the label.
-                                DayOfWeek day = EnumLookup.byId(DayOfWeek.class,
+                                DayOfWeek day = EnumLookup.find(DayOfWeek.class,
                                         arg1 + 1);
                                 if (currentJob.getDays().contains(day)) {
                                     currentJob.getDays().remove(day);
@@ -681,10 +682,10 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                     minute = c.get(Calendar.MINUTE);
 
                 } else {
-                    n time = new n(
-                            currentJob.getStartTime());
-                    hourOfDay = time.d();
-                    minute = time.e();
+                    LocalTime time = new LocalTime(
+                            currentJob.getRecTime());
+                    hourOfDay = time.getHourOfDay();
+                    minute = time.getMinuteOfHour();
                 }
 
                 TimePickerDialog mTimePicker = new TimePickerDialog(
@@ -729,11 +730,11 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                             // replaces it with the new position, so the saved profile is looked up
                             // in the saved camera's list. Swapping the two lines would look it up
                             // in the newly selected camera's list.
-                            qualitySpinner.setSelection(VideoProfile.profilesByCamera.get(currentJob.getCameraIndex()).indexOf(currentJob.getQualityProfileId()));
+                            qualitySpinner.setSelection(VideoProfile.profilesByCamera.get(currentJob.getCameraId()).indexOf(currentJob.getVideoProfile()));
                             restoringQuality = false;
                         }
 
-                        currentJob.setCameraIndex(arg2);
+                        currentJob.setCameraId(arg2);
 
                     }
 
@@ -762,13 +763,13 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
                 VideoProfile vp = (VideoProfile) qualitySpinner.getAdapter()
                         .getItem(arg2);
-                currentJob.setQualityProfileId(vp.getId());
+                currentJob.setVideoProfile(vp);
 
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {
-                currentJob.setQualityProfile((VideoProfile) null);
+                currentJob.setVideoProfile((VideoProfile) null);
 
             }
 
@@ -822,9 +823,9 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
                     } else if (checkPlayServices()) {
 
-                        if (b.c(currentJob.getYoutubeAccount())) {
+                        if (StringUtils.isNotBlank(currentJob.getYouTubeAccount())) {
 
-                            cloudInfo.setText(getString(R.string.account_name) + " " + currentJob.getYoutubeAccount());
+                            cloudInfo.setText(getString(R.string.account_name) + " " + currentJob.getYouTubeAccount());
                             cloudLayout.setVisibility(View.VISIBLE);
 
                         } else {
@@ -843,14 +844,14 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
                     if (checkPlayServices()) {
 
-                        if (b.c(currentJob.getDriveAccount())) {
+                        if (StringUtils.isNotBlank(currentJob.getDriveAccount())) {
 
                             cloudInfo.setText(getString(R.string.account_name) + " " + currentJob.getDriveAccount());
                             cloudLayout.setVisibility(View.VISIBLE);
 
                         } else {
 
-                            currentJob.setYoutubeAccount(null);
+                            currentJob.setYouTubeAccount(null);
 
                             chooseAccount(Arrays.asList("https://www.googleapis.com/auth/drive.file"));
 
@@ -862,7 +863,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
                     // Any non-cloud option clears both accounts and hides the account row.
                     cloudLayout.setVisibility(View.GONE);
-                    currentJob.setYoutubeAccount(null);
+                    currentJob.setYouTubeAccount(null);
                     currentJob.setDriveAccount(null);
 
                 }
@@ -872,7 +873,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
                 cloudLayout.setVisibility(View.GONE);
-                currentJob.setYoutubeAccount(null);
+                currentJob.setYouTubeAccount(null);
                 currentJob.setDriveAccount(null);
             }
         });
