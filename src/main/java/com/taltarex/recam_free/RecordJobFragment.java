@@ -725,7 +725,9 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
                         qualitySpinner.setAdapter(dataAdapter2);
 
-                        if (restoringQuality) {
+                        // The spinner may report the job's own camera again after the restore; the
+                        // new adapter then gets the job's quality back too.
+                        if (restoringQuality || Integer.valueOf(arg2).equals(currentJob.getCameraId())) {
                             // The saved camera index is read here before the assignment below
                             // replaces it with the new position, so the saved profile is looked up
                             // in the saved camera's list. Swapping the two lines would look it up

@@ -9,14 +9,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.taltarex.recam_free.data.JobStore;
+import com.taltarex.recam_free.model.CameraItem;
 import com.taltarex.recam_free.model.DayOfWeek;
+import com.taltarex.recam_free.model.DurationUnit;
 import com.taltarex.recam_free.model.RecordJob;
+import com.taltarex.recam_free.model.VideoProfile;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -41,6 +51,8 @@ public class JobListTest {
 
     @Before
     public void setUp() {
+        // Spinners report a selection when they are laid out, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         TestDevice.setUp();
         controller = Robolectric.buildActivity(ReCamMain.class).setup();
         main = controller.get();
@@ -50,6 +62,7 @@ public class JobListTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         DateTimeUtils.setCurrentMillisSystem();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private void click(int id) {
@@ -140,12 +153,12 @@ public class JobListTest {
         click(R.id.schedule_job_button);
         assertEquals(main.getString(R.string.please_enter_valid_length), latestAlert());
 
-        ((android.widget.CheckBox) main.findViewById(R.id.record_video_checkbox)).setChecked(false);
-        ((android.widget.CheckBox) main.findViewById(R.id.record_audio_checkbox)).setChecked(false);
+        ((CheckBox) main.findViewById(R.id.record_video_checkbox)).setChecked(false);
+        ((CheckBox) main.findViewById(R.id.record_audio_checkbox)).setChecked(false);
         setText(R.id.duration_edit, "5");
         click(R.id.schedule_job_button);
         assertEquals(main.getString(R.string.error_select_video_audio), latestAlert());
-        ((android.widget.CheckBox) main.findViewById(R.id.record_audio_checkbox)).setChecked(true);
+        ((CheckBox) main.findViewById(R.id.record_audio_checkbox)).setChecked(true);
 
         click(R.id.schedule_job_button);
         assertEquals(main.getString(R.string.please_select_day), latestAlert());
@@ -169,11 +182,22 @@ public class JobListTest {
 
     @Test
     public void editsAndDeletesAStoredJob() {
-        addJob("Porch", 9, "10", 5);
-        RecordJob stored = JobStore.load(main).get(0);
-
-        list().getChildAt(0).performClick();
+        click(R.id.schedule_job_button);
+        fillForm("Porch", 9, 0, "10", 5);
+        ((Spinner) main.findViewById(R.id.camera_direction_spinner)).setSelection(1);
         ShadowLooper.idleMainLooper();
+        ((Spinner) main.findViewById(R.id.quality_profile_spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        click(R.id.schedule_job_button);
+        RecordJob stored = JobStore.load(main).get(0);
+        assertEquals(VideoProfile.high, stored.getVideoProfile());
+        addJob("Shed", 10, "10", 5);
+        assertEquals("Shed", rowText(0, R.id.job_name));
+
+        list().getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CameraItem.cameras.get(1), ((Spinner) main.findViewById(R.id.camera_direction_spinner)).getSelectedItem());
+        assertEquals(VideoProfile.high, ((Spinner) main.findViewById(R.id.quality_profile_spinner)).getSelectedItem());
         assertEquals("Porch", ((TextView) main.findViewById(R.id.job_name_field)).getText().toString());
         assertEquals("Fri", ((TextView) main.findViewById(R.id.day_picker)).getText().toString());
         assertEquals("09:00 AM", ((TextView) main.findViewById(R.id.time_picker)).getText().toString());
@@ -182,13 +206,15 @@ public class JobListTest {
         click(R.id.schedule_job_button);
 
         List<RecordJob> jobs = JobStore.load(main);
-        assertEquals(1, jobs.size());
-        assertEquals("Back porch", jobs.get(0).getName());
-        assertEquals(stored.getCreatedTime(), jobs.get(0).getCreatedTime());
+        assertEquals(2, jobs.size());
+        assertEquals("Back porch", jobs.get(1).getName());
+        assertEquals(stored.getCreatedTime(), jobs.get(1).getCreatedTime());
 
-        list().getChildAt(0).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2; i++) {
+            list().getChildAt(0).performLongClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(JobStore.load(main).isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_job_list_view).getVisibility());
     }
@@ -196,19 +222,19 @@ public class JobListTest {
     @Test
     public void switchingAJobWithoutDaysOnAddsTheNextDayItsTimeIsAhead() {
         // Wednesday 2026-12-16 at 10:00: a job at 09:00 next runs on Thursday.
-        DateTimeUtils.setCurrentMillisFixed(new org.joda.time.DateTime(2026, 12, 16, 10, 0).getMillis());
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 12, 16, 10, 0).getMillis());
         addJob("Desk", 9, "10", 4);
         RecordJob job = JobStore.load(main).get(0);
         job.getDays().clear();
         job.setActive(false);
-        JobStore.save(main, java.util.Collections.singletonList(job));
+        JobStore.save(main, Collections.singletonList(job));
         JobListFragment.getInstance().reloadJobs();
 
         ((Switch) list().getChildAt(0).findViewById(R.id.job_active)).setChecked(true);
         ShadowLooper.idleMainLooper();
         RecordJob active = JobStore.load(main).get(0);
         assertTrue(active.isActive());
-        assertEquals(java.util.Collections.singletonList(DayOfWeek.thursday), active.getDays());
+        assertEquals(Collections.singletonList(DayOfWeek.thursday), active.getDays());
         assertEquals(main.getString(R.string.job_will_run) + "09:00 AM" + main.getString(R.string.on) + "Thursday", ShadowToast.getTextOfLatestToast());
 
         ((Switch) list().getChildAt(0).findViewById(R.id.job_active)).setChecked(false);
@@ -219,7 +245,7 @@ public class JobListTest {
     public void aJobLongerThanADayOverlapsItselfOnItsNextDay() {
         click(R.id.schedule_job_button);
         fillForm("Long", 23, 0, "25", 1, 2);
-        ((android.widget.Spinner) main.findViewById(R.id.duration_choice_view)).setSelection(2);
+        ((Spinner) main.findViewById(R.id.duration_choice_view)).setSelection(2);
         ShadowLooper.idleMainLooper();
         click(R.id.schedule_job_button);
         assertEquals(main.getString(R.string.error_overlap_one) + "Tuesday" + main.getString(R.string.error_overlap_two), latestAlert());
@@ -229,25 +255,25 @@ public class JobListTest {
     public void storeKeepsDaysAccountsAndCreatedTime() {
         RecordJob job = new RecordJob();
         job.setName("Yard");
-        job.setCreatedTime(new java.util.Date(1000L));
-        job.setRecTime(new java.util.Date(2000L));
-        job.setDays(new java.util.ArrayList<>(java.util.Arrays.asList(DayOfWeek.monday, DayOfWeek.friday)));
+        job.setCreatedTime(new Date(1000L));
+        job.setRecTime(new Date(2000L));
+        job.setDays(new ArrayList<>(Arrays.asList(DayOfWeek.monday, DayOfWeek.friday)));
         job.setYouTubeAccount("me@example.com");
         job.setDriveAccount("drive@example.com");
         job.setCameraId(1);
-        job.setVideoProfile(com.taltarex.recam_free.model.VideoProfile.high);
+        job.setVideoProfile(VideoProfile.high);
         job.setDurationValue(3);
-        job.setDurationUnit(com.taltarex.recam_free.model.DurationUnit.minutes);
-        JobStore.save(main, java.util.Collections.singletonList(job));
+        job.setDurationUnit(DurationUnit.minutes);
+        JobStore.save(main, Collections.singletonList(job));
 
         RecordJob loaded = JobStore.load(main).get(0);
         assertEquals(job, loaded);
         assertEquals(job.getRecTime(), loaded.getRecTime());
-        assertEquals(java.util.Arrays.asList(DayOfWeek.monday, DayOfWeek.friday), loaded.getDays());
+        assertEquals(Arrays.asList(DayOfWeek.monday, DayOfWeek.friday), loaded.getDays());
         assertEquals("me@example.com", loaded.getYouTubeAccount());
         assertEquals("drive@example.com", loaded.getDriveAccount());
-        assertEquals(com.taltarex.recam_free.model.VideoProfile.high, loaded.getVideoProfile());
-        assertEquals(com.taltarex.recam_free.model.DurationUnit.minutes, loaded.getDurationUnit());
+        assertEquals(VideoProfile.high, loaded.getVideoProfile());
+        assertEquals(DurationUnit.minutes, loaded.getDurationUnit());
         assertEquals(Integer.valueOf(1), loaded.getCameraId());
     }
 }
