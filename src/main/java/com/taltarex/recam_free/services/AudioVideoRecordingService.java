@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 /**
  * Records pictures from the job's camera with sound from its microphone.
  */
-public class AudioVideoRecordingService extends RecordingService {
+public class AudioVideoRecordingService extends VideoRecordingService {
 
     @Override
     protected void configure(MediaRecorder recorder) {

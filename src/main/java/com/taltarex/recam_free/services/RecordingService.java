@@ -85,23 +85,27 @@ public abstract class RecordingService extends Service implements MediaRecorder.
         camera = Camera.open(cameraId);
         camera.unlock();
         recorder.setCamera(camera);
-        if (orientationListener == null) {
-            orientationListener = new OrientationListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
-                @Override
-                public void onOrientationChanged(int degrees) {
-                    // Flat readings (negative) keep the last upright orientation.
-                    if (degrees >= 0) {
-                        orientation = ((degrees + 45) / 90 * 90) % 360;
-                    }
-                }
-            };
-            orientationListener.enable();
-        }
         final Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         recorder.setOrientationHint(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
                 ? (info.orientation - orientation + 360) % 360 : (info.orientation + orientation) % 360);
         return CamcorderProfile.get(cameraId, currentJob.getVideoProfile().getQuality());
+    }
+
+    /**
+     * Keeps the latest device orientation while the service runs, for openCamera's hint.
+     */
+    protected void watchOrientation() {
+        orientationListener = new OrientationListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+            @Override
+            public void onOrientationChanged(int degrees) {
+                // Flat readings (negative) keep the last upright orientation.
+                if (degrees >= 0) {
+                    orientation = ((degrees + 45) / 90 * 90) % 360;
+                }
+            }
+        };
+        orientationListener.enable();
     }
 
     protected void notifyRecordingError() {

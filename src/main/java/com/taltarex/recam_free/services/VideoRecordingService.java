@@ -9,6 +9,12 @@ import android.media.MediaRecorder;
 public class VideoRecordingService extends RecordingService {
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        watchOrientation();
+    }
+
+    @Override
     protected void configure(MediaRecorder recorder) {
         CamcorderProfile profile = openCamera(recorder);
         recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
