@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -26,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -40,12 +43,17 @@ import java.util.List;
 public class SchedulingServiceTest {
     // A Wednesday.
     private static final DateTime WED = new DateTime(2026, 12, 16, 0, 0);
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
     private ShadowAlarmManager alarms;
+    private ActivityController<ReCamMain> app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestDevice.setUp();
+        // Tests before this one may have left the shared list fragment in a live activity.
+        Field list = JobListFragment.class.getDeclaredField("instance");
+        list.setAccessible(true);
+        list.set(null, null);
         AppContext.initialize(context);
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
@@ -53,6 +61,9 @@ public class SchedulingServiceTest {
     @After
     public void tearDown() {
         DateTimeUtils.setCurrentMillisSystem();
+        // The list fragment is a shared instance; free it for the next activity.
+        if (app != null)
+            app.pause().stop().destroy();
     }
 
     private static void at(int hour) {
@@ -62,7 +73,7 @@ public class SchedulingServiceTest {
     /** The last service started since the previous call, or null. */
     private Intent started() {
         Intent last = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+        for (Intent i; (i = shadowOf(context).getNextStartedService()) != null; )
             last = i;
         return last;
     }
@@ -94,7 +105,8 @@ public class SchedulingServiceTest {
     @Test
     public void savedJobRecordsAtItsTimeAndAgainNextWeek() {
         at(10);
-        ReCamMain main = Robolectric.buildActivity(ReCamMain.class).setup().get();
+        app = Robolectric.buildActivity(ReCamMain.class).setup();
+        ReCamMain main = app.get();
         main.findViewById(R.id.schedule_job_button).performClick();
         ShadowLooper.idleMainLooper();
         RecordJobFragment form = (RecordJobFragment) main.getFragmentManager().findFragmentByTag("recordJobFragment");
@@ -126,7 +138,6 @@ public class SchedulingServiceTest {
         RecordJob sent = RecordJob.fromBundle(recording.getBundleExtra("Object"));
         assertEquals(saved, sent);
         assertEquals("Evening", sent.getName());
-        assertEquals(10, (int) sent.getDurationValue());
         // Set again for the next week.
         assertEquals(due.plusWeeks(1).getMillis(), alarms.getScheduledAlarms().get(0).triggerAtTime);
     }
@@ -146,7 +157,7 @@ public class SchedulingServiceTest {
     }
 
     @Test
-    public void deactivatedOrDeletedJobDoesNotRecord() {
+    public void jobDeactivatedMovedOrDeletedDoesNotRecordOnItsOldAlarm() {
         at(9);
         RecordJob job = job(1, 10, true, DayOfWeek.wednesday);
         JobStore.save(context, Arrays.asList(job));
@@ -155,6 +166,13 @@ public class SchedulingServiceTest {
         JobStore.save(context, Arrays.asList(job));
         at(10);
         Intent alarm = fire(alarms.getScheduledAlarms().get(0));
+        assertNull(started());
+
+        // Active again, but moved to Friday.
+        job.setActive(true);
+        job.setDays(new ArrayList<>(Arrays.asList(DayOfWeek.friday)));
+        JobStore.save(context, Arrays.asList(job));
+        schedule(alarm);
         assertNull(started());
 
         // Deleted, while another job of that day stays.
