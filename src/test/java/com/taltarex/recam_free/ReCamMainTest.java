@@ -39,5 +39,6 @@ public class ReCamMainTest {
         ShadowLooper.idleMainLooper();
         assertTrue(JobListFragment.getInstance().isVisible());
         assertTrue(ReCamMain.fragmentStack.isEmpty());
+        controller.pause().stop().destroy();
     }
 }

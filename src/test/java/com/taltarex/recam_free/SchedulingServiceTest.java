@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -48,12 +47,8 @@ public class SchedulingServiceTest {
     private ActivityController<ReCamMain> app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestDevice.setUp();
-        // Tests before this one may have left the shared list fragment in a live activity.
-        Field list = JobListFragment.class.getDeclaredField("instance");
-        list.setAccessible(true);
-        list.set(null, null);
         AppContext.initialize(context);
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
