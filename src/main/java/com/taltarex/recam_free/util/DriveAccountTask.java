@@ -1,17 +1,23 @@
 package com.taltarex.recam_free.util;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.services.drive.Drive;
 
-// PLACEHOLDER, to be written for real
-public class DriveAccountTask extends AsyncTask<Void, Void, Void> {
+import java.io.IOException;
+
+/**
+ * Checks that the account can be used for Google Drive: it reads the Drive user of the account.
+ */
+public class DriveAccountTask extends AccountTask {
     public DriveAccountTask(Activity activity, GoogleAccountCredential credential, int requestCode) {
+        super(activity, credential, requestCode);
     }
 
     @Override
-    protected Void doInBackground(Void... params) {
-        return null;
+    protected void checkAccount() throws IOException {
+        new Drive.Builder(transport, jsonFactory, credential).setApplicationName(appName).build()
+                .about().get().setFields("user").execute();
     }
 }
