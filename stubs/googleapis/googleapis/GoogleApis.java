@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
 
@@ -61,6 +62,14 @@ public final class GoogleApis {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
+        try {
+            route(ex);
+        } catch (RuntimeException e) {
+            error(ex, 500, e.toString());
+        }
+    }
+
+    private static void route(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
@@ -113,7 +122,7 @@ public final class GoogleApis {
 
     /** Opens a resumable upload session for the metadata in the body, at the returned Location. */
     private static void startUpload(HttpExchange ex, String api, String account) throws IOException {
-        String body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(read(ex), StandardCharsets.UTF_8);
         JsonObject resource = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         String id = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         resource.addProperty("id", id);
@@ -139,7 +148,7 @@ public final class GoogleApis {
         String total = range.substring(range.indexOf('/') + 1);
         if (!total.equals("*"))
             upload.total = Long.parseLong(total);
-        upload.content.write(read(ex.getRequestBody()));
+        upload.content.write(read(ex));
         if (upload.content.size() != upload.total) {
             if (upload.content.size() > 0)
                 ex.getResponseHeaders().add("Range", "bytes=0-" + (upload.content.size() - 1));
@@ -158,7 +167,9 @@ public final class GoogleApis {
         send(ex, 200, upload.resource);
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    private static byte[] read(HttpExchange ex) throws IOException {
+        InputStream in = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))
+                ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; )
