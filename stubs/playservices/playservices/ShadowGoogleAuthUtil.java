@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' OAuth2 token service on the Robolectric device: a Robolectric
 // shadow of GoogleAuthUtil (listed in src/test/resources/robolectric.properties). It hands out an
 // access token for an account and scope, kept until cleared, when Play services is available
-// (ShadowGoogleApiAvailability.status) and the account has granted access; an account in
+// (ShadowPlayServicesUtil.status) and the account has granted access; an account in
 // needsConsent has not, and gets the consent request. The token carries the account and scope,
 // which the Google API stand-in (stubs/googleapis) reads.
 package playservices;
@@ -22,7 +22,6 @@ import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -33,17 +32,17 @@ public class ShadowGoogleAuthUtil {
     /** Tokens handed out, by account name and scope ("name scope"). */
     public static final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Accounts that have not yet granted the app access. */
-    public static final Set<String> needsConsent = new HashSet<>();
+    public static final Set<String> needsConsent = ConcurrentHashMap.newKeySet();
 
     public static void reset() {
         tokens.clear();
         needsConsent.clear();
-        ShadowGoogleApiAvailability.status = ConnectionResult.SUCCESS;
+        ShadowPlayServicesUtil.status = ConnectionResult.SUCCESS;
     }
 
     @Implementation
     protected static String getToken(Context context, String accountName, String scope) throws GoogleAuthException {
-        int status = ShadowGoogleApiAvailability.status;
+        int status = ShadowPlayServicesUtil.status;
         if (status != ConnectionResult.SUCCESS) {
             try {
                 Constructor<GooglePlayServicesAvailabilityException> c = GooglePlayServicesAvailabilityException.class

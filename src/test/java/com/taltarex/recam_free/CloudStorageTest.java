@@ -18,6 +18,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -57,7 +58,7 @@ import java.util.Collections;
 import java.util.Date;
 
 import googleapis.GoogleApis;
-import playservices.ShadowGoogleApiAvailability;
+import playservices.ShadowPlayServicesUtil;
 import playservices.ShadowGoogleAuthUtil;
 
 /** Issue 6: choosing a cloud account, and uploads to YouTube and Google Drive (stubs/ stand-ins). */
@@ -87,11 +88,14 @@ public class CloudStorageTest {
             controller.pause().stop().destroy();
     }
 
-    /** Opens the manual form, picks the storage option by name and answers the account picker. */
-    private ReCamMain chooseAccount(String storageName) {
+    /** Opens the manual or a new job's form, picks the storage option by name and answers the account picker. */
+    private ReCamMain chooseAccount(boolean jobForm, String storageName) {
         controller = Robolectric.buildActivity(ReCamMain.class).setup();
         ReCamMain main = controller.get();
-        main.onOptionsItemSelected(new RoboMenuItem(2));
+        if (jobForm) // as the job list's add button does
+            main.showFragment(RecordJobFragment.forJob(null), "recordJobFragment");
+        else
+            main.onOptionsItemSelected(new RoboMenuItem(2));
         ShadowLooper.idleMainLooper();
         Spinner storage = (Spinner) main.findViewById(R.id.storage_spinner);
         for (StorageOption option : StorageOption.options)
@@ -107,7 +111,7 @@ public class CloudStorageTest {
 
     @Test
     public void choosesYouTubeAccountInManualForm() {
-        ReCamMain main = chooseAccount("YouTube");
+        ReCamMain main = chooseAccount(false, "YouTube");
         assertEquals(getString(R.string.account_name) + " " + ACCOUNT, ((TextView) main.findViewById(R.id.cloud_info)).getText().toString());
         // The account task got a token for YouTube and needed nothing from the user.
         assertTrue(ShadowGoogleAuthUtil.tokens.containsKey(ACCOUNT + " oauth2: https://www.googleapis.com/auth/youtube"));
@@ -119,14 +123,14 @@ public class CloudStorageTest {
         // Access not yet granted: the consent request comes back to the form, and cancelling it
         // falls back to the first storage option.
         ShadowGoogleAuthUtil.needsConsent.add(ACCOUNT);
-        ReCamMain main = chooseAccount("Google Drive");
+        ReCamMain main = chooseAccount(false, "Google Drive");
         IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(4, consent.requestCode);
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, ((Spinner) main.findViewById(R.id.storage_spinner)).getSelectedItemPosition());
 
         // Play services out of date: its error dialog leads to the update with the same code.
-        ShadowGoogleApiAvailability.status = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        ShadowPlayServicesUtil.status = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(main, Arrays.asList("https://www.googleapis.com/auth/youtube"));
         new YouTubeAccountTask(main, credential.setSelectedAccountName(ACCOUNT), 4).execute();
         ShadowLooper.idleMainLooper();
@@ -135,6 +139,15 @@ public class CloudStorageTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(4, shadowOf(main).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void deniedAccountsPermissionResetsJobStorage() {
+        shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+        ReCamMain main = chooseAccount(true, "Google Drive");
+        assertEquals(3, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(3, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(0, ((Spinner) main.findViewById(R.id.storage_spinner)).getSelectedItemPosition());
     }
 
     private String getString(int id) {
