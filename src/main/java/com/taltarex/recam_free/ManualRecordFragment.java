@@ -45,6 +45,7 @@ import com.taltarex.recam_free.services.RecordingService;
 import com.taltarex.recam_free.services.VideoRecordingService;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.util.ExponentialBackOff;
@@ -56,6 +57,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Form for starting and stopping one manual recording. The recording itself runs in a service
@@ -95,6 +97,8 @@ public class ManualRecordFragment extends Fragment {
 	private LinearLayout cloudLayout;
 	
 	private ProgressDialog progressDialog;
+	// Set for each new view; onStart fills such a view with defaults once
+	private boolean newView;
 	
 	private void showAlertDialog(String title, String message){
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -149,13 +153,13 @@ public class ManualRecordFragment extends Fragment {
     private boolean checkPlayServices() {
     	GoogleApiAvailability g = GoogleApiAvailability.getInstance();
 		int availabityCode = g.isGooglePlayServicesAvailable(this.getActivity());
-		// Only user-resolvable errors return false; the dialog offers the user a way to resolve
-		// them.
+		// Any error returns false; for user-resolvable ones the dialog offers the user a way to
+		// resolve them.
 		if (g.isUserResolvableError(availabityCode)) {
 	      showPlayServicesErrorDialog(availabityCode);
 	      return false;
 	    }
-	    return true;
+	    return availabityCode == ConnectionResult.SUCCESS;
 	}
 	
 	public class StartStopListener implements View.OnClickListener{
@@ -223,10 +227,11 @@ public class ManualRecordFragment extends Fragment {
 		
 		if (isJobValid(job)){
 			// Store information about recording time and duration
-			job.setDurationValue(Integer.parseInt(durationEdit.getText().toString()));
+			job.setDurationValue(NumberUtils.toInt(durationEdit.getText().toString()));
 			job.setDurationUnit((DurationUnit)durationChoiceSpinner.getSelectedItem());
 			
-			// The duration must be at least 1; zero and negative values are rejected.
+			// The duration must be at least 1; zero, and a number too large for an int (read as 0),
+			// are rejected.
 			if (job.getDurationValue() == null || job.getDurationValue() < 1){
 				showAlertDialog(getString(R.string.error), getString(R.string.please_enter_length));
 				dismissProgressDialog();
@@ -290,7 +295,7 @@ public class ManualRecordFragment extends Fragment {
 			public void run() {
 	    		Dialog dialog = 
 	    				GoogleApiAvailability.getInstance().getErrorDialog(ManualRecordFragment.this.getActivity(), errorCode,
-	    				5);
+	    				4);
 	    		dialog.show();
 			}
     	});
@@ -360,8 +365,8 @@ public class ManualRecordFragment extends Fragment {
 	        }
 		}break;
 	      
-		// Request code 4 is the one given to the account tasks; a cancelled task also falls back
-		// to the first storage option.
+		// Request code 4 is the one given to the account tasks and the Play services error dialog;
+		// a cancelled one also falls back to the first storage option.
 		case 4:{
 			if (resultCode == Activity.RESULT_CANCELED)
 				storageSpinner.setSelection(0);
@@ -395,8 +400,12 @@ public class ManualRecordFragment extends Fragment {
 	@Override
     public void onStart() {
         super.onStart();
+        // A restart, as on return from the account picker, keeps the form as the user left it.
+        if (!newView)
+        	return;
+        newView = false;
         
-        // Every start resets the form to defaults: first camera, profile and storage, both audio
+        // A new view starts from defaults: first camera, profile and storage, both audio
         // and video, and 10 seconds.
         cameraDirectionSpinner.setSelection(0);
         qualityProfileSpinner.setSelection(0);
@@ -413,6 +422,7 @@ public class ManualRecordFragment extends Fragment {
 	
 	@Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
+		newView = true;
 
 		// set transparency of fragment background
         ImageView backgroundBox = (ImageView) root.findViewById(R.id.background_view);
@@ -543,6 +553,8 @@ public class ManualRecordFragment extends Fragment {
 							startAccountPicker(Arrays.asList("https://www.googleapis.com/auth/drive.file"));
 						}
 					}
+					else
+						storageSpinner.setSelection(0);
 				}else{
 					// Non-cloud options drop any chosen account.
 					selectedAccountName = null;

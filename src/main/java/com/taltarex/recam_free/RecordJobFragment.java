@@ -49,6 +49,7 @@ import com.taltarex.recam_free.util.JobSlotFactory;
 import com.taltarex.recam_free.util.YouTubeAccountTask;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.util.ExponentialBackOff;
@@ -63,6 +64,7 @@ import java.util.List;
 import org.joda.time.Interval;
 import org.joda.time.LocalTime;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTimeSetListener {
 
@@ -71,9 +73,13 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
     /**
      * Single shared fragment. forJob reuses it and only swaps the job, so no field here is reset
-     * by construction; onStart must repopulate every control.
+     * by construction; onStart must repopulate every control of a new view.
      */
     private static RecordJobFragment instance = null;
+    /**
+     * Set for each new view; onStart fills such a view from the job once.
+     */
+    private boolean newView;
 
     private ImageView backgroundView;
     private Button timeButton;
@@ -134,11 +140,10 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
     private boolean checkPlayServices() {
 
-        boolean flag = true;
-
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-        // Only user-recoverable errors show a dialog and return false. Any other status, including
-        // errors that cannot be recovered, returns true.
+        boolean flag = status == ConnectionResult.SUCCESS;
+
+        // User-recoverable errors show a dialog. Every error, recoverable or not, returns false.
         if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
             showPlayServicesError(status);
             flag = false;
@@ -226,7 +231,8 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
             // Form values are copied into the shared job before validation. A failed validation
             // still leaves these edits in currentJob, and they are shown again the next time the
             // form opens.
-            currentJob.setDurationValue(Integer.parseInt(durationField.getText().toString()));
+            // A number too large for an int reads as 0, which validateJob rejects.
+            currentJob.setDurationValue(NumberUtils.toInt(durationField.getText().toString()));
             currentJob.setRecurring(recurringCheck.isChecked());
             currentJob.setRecordAudio(audioCheck.isChecked());
             currentJob.setRecordVideo(videoCheck.isChecked());
@@ -267,7 +273,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                GooglePlayServicesUtil.getErrorDialog(status, getActivity(), 5).show();
+                GooglePlayServicesUtil.getErrorDialog(status, getActivity(), REQUEST_GOOGLE_PLAY_SERVICES).show();
             }
         });
     }
@@ -288,17 +294,17 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
     public void goBack() {
 
-        // Hide the keyboard and leave only if a view has focus
+        // Hide the keyboard if a view has focus, then leave
         View view = this.getActivity().getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-
-            // The platform back stack and ReCamMain.fragmentStack are popped together and must
-            // stay in step.
-            this.getActivity().getFragmentManager().popBackStack();
-            ReCamMain.fragmentStack.pop();
         }
+
+        // The platform back stack and ReCamMain.fragmentStack are popped together and must
+        // stay in step.
+        this.getActivity().getFragmentManager().popBackStack();
+        ReCamMain.fragmentStack.pop();
 
     }
 
@@ -395,6 +401,10 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
     @Override
     public void onStart() {
         super.onStart();
+        // A restart, as on return from the account picker, keeps the form and the job as they are.
+        if (!newView)
+            return;
+        newView = false;
 
         if (currentJob != null) {
 
@@ -500,6 +510,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        newView = true;
         backgroundView = (ImageView) view.findViewById(R.id.background_view);
 
         // Both calls take 0 to 255, so 20 leaves the background about 8% opaque. Older platforms
@@ -608,6 +619,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                         getActivity());
                 builder.setTitle(getString(R.string.select_day));
 
+                final List<DayOfWeek> days = new ArrayList<>(currentJob.getDays());
                 boolean[] checkedItems = new boolean[getResources().getStringArray(R.array.daysoftheweek).length];
                 Arrays.fill(checkedItems, false);
 
@@ -622,14 +634,14 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                         new DialogInterface.OnMultiChoiceClickListener() {
                             public void onClick(DialogInterface arg0,
                                                 int arg1, boolean arg2) {
-                                // Each tap changes currentJob's days at once. The positive button
-                                // only re-sorts the days and rebuilds the label.
+                                // Each tap changes a copy of the job's days. The positive button
+                                // gives the copy to the job, re-sorts it and rebuilds the label.
                                 DayOfWeek day = EnumLookup.find(DayOfWeek.class,
                                         arg1 + 1);
-                                if (currentJob.getDays().contains(day)) {
-                                    currentJob.getDays().remove(day);
+                                if (days.contains(day)) {
+                                    days.remove(day);
                                 } else {
-                                    currentJob.getDays().add(day);
+                                    days.add(day);
                                 }
                             }
                         });
@@ -638,6 +650,7 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
+                                currentJob.setDays(days);
                                 Collections.sort(currentJob.getDays(), DayOfWeek.BY_ID);
                                 StringBuilder sb = new StringBuilder();
                                 for (int i = 0; i < currentJob.getDays()
@@ -859,6 +872,8 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
                         }
 
+                    } else {
+                        storageSpinner.setSelection(0);
                     }
 
                 } else {

@@ -1,6 +1,5 @@
 package com.taltarex.recam_free;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,11 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,7 +105,10 @@ public class CloudStorageTest {
         ShadowLooper.idleMainLooper();
         IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(2, picker.requestCode);
+        // The picker covers the app, which starts again before it gets the answer.
+        controller.pause().stop().restart();
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        controller.resume();
         ShadowLooper.idleMainLooper();
         return main;
     }
@@ -145,6 +149,7 @@ public class CloudStorageTest {
     public void deniedAccountsPermissionResetsJobStorage() {
         shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
         ReCamMain main = chooseAccount(true, "Google Drive");
+        assertEquals("Google Drive", ((StorageOption) ((Spinner) main.findViewById(R.id.storage_spinner)).getSelectedItem()).getName());
         assertEquals(3, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(3, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(0, ((Spinner) main.findViewById(R.id.storage_spinner)).getSelectedItemPosition());
@@ -182,17 +187,28 @@ public class CloudStorageTest {
     }
 
     @Test
-    public void uploadsRecordingToYouTube() throws Exception {
-        RecordJob job = job("Garden");
+    public void uploadsRecordingsToYouTube() throws Exception {
+        RecordJob job = job("Garden"), next = job("Gate");
         job.setYouTubeAccount(ACCOUNT);
-        byte[] content = "garden video".getBytes();
-        Intent intent = endRecording(job, content);
+        next.setYouTubeAccount(ACCOUNT);
+        byte[] content = "garden video".getBytes(), nextContent = "gate video".getBytes();
+        Intent intent = endRecording(job, content), nextIntent = endRecording(next, nextContent);
         assertEquals(YouTubeUploadService.class.getName(), intent.getComponent().getClassName());
-        upload(YouTubeUploadService.class, intent);
-        GoogleApis.Upload video = find("youtube#video");
+        // The second request comes while the first waits its turn.
+        ServiceController<YouTubeUploadService> service = Robolectric.buildService(YouTubeUploadService.class, intent).create();
+        Looper looper = ReflectionHelpers.getField(service.get(), "looper");
+        shadowOf(looper).pause();
+        service.startCommand(0, 1).withIntent(nextIntent).startCommand(0, 2);
+        shadowOf(looper).idle();
+        shadowOf(looper).unPause();
+        GoogleApis.Upload video = find(content);
         assertEquals("Garden", video.resource.getAsJsonObject("snippet").get("title").getAsString());
         assertEquals(ACCOUNT, video.account);
-        assertArrayEquals(content, video.content.toByteArray());
+        assertEquals("Gate", find(nextContent).resource.getAsJsonObject("snippet").get("title").getAsString());
+        // Destroyed after its requests, the service ends its thread.
+        service.destroy();
+        looper.getThread().join(5000);
+        assertFalse(looper.getThread().isAlive());
     }
 
     @Test
@@ -203,9 +219,9 @@ public class CloudStorageTest {
         Intent intent = endRecording(job, content);
         assertEquals(GoogleDriveUploadService.class.getName(), intent.getComponent().getClassName());
         upload(GoogleDriveUploadService.class, intent);
-        GoogleApis.Upload file = find("drive#file");
+        GoogleApis.Upload file = find(content);
+        assertEquals("drive#file", file.resource.get("kind").getAsString());
         assertEquals("Porch.mp4", file.resource.get("name").getAsString());
-        assertArrayEquals(content, file.content.toByteArray());
     }
 
     @Test
@@ -235,10 +251,10 @@ public class CloudStorageTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    private static GoogleApis.Upload find(String kind) {
+    private static GoogleApis.Upload find(byte[] content) {
         for (GoogleApis.Upload upload : GoogleApis.uploads.values())
-            if (upload.resource.get("kind").getAsString().equals(kind) && ACCOUNT.equals(upload.account))
+            if (Arrays.equals(content, upload.content.toByteArray()))
                 return upload;
-        throw new AssertionError("no " + kind + " uploaded");
+        throw new AssertionError(new String(content) + " not uploaded");
     }
 }

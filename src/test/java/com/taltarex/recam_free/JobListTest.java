@@ -122,6 +122,10 @@ public class JobListTest {
     @Test
     public void addsAJobThroughTheFormAndListsIt() {
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_job_list_view).getVisibility());
+        // Cancel leaves the form also when no field has focus.
+        click(R.id.schedule_job_button);
+        click(R.id.cancel_button);
+        assertTrue(JobListFragment.getInstance().isVisible());
         click(R.id.schedule_job_button);
         fillForm("Garden", 8, 30, "5", 1, 3);
         assertEquals("Mon, Wed", ((TextView) main.findViewById(R.id.day_picker)).getText().toString());
@@ -160,6 +164,10 @@ public class JobListTest {
         assertEquals(main.getString(R.string.error_select_video_audio), latestAlert());
         ((CheckBox) main.findViewById(R.id.record_audio_checkbox)).setChecked(true);
 
+        // A day ticked in a cancelled dialog is not kept.
+        click(R.id.day_picker);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         click(R.id.schedule_job_button);
         assertEquals(main.getString(R.string.please_select_day), latestAlert());
         pickDays(2);
@@ -170,6 +178,9 @@ public class JobListTest {
         assertEquals(main.getString(R.string.please_enter_job_name), latestAlert());
         setText(R.id.job_name_field, "Late");
         setText(R.id.duration_edit, "0");
+        click(R.id.schedule_job_button);
+        assertEquals(main.getString(R.string.please_enter_length), latestAlert());
+        setText(R.id.duration_edit, "99999999999");
         click(R.id.schedule_job_button);
         assertEquals(main.getString(R.string.please_enter_length), latestAlert());
 

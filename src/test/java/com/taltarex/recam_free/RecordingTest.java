@@ -224,6 +224,8 @@ public class RecordingTest {
         assertEquals("Please enter the length as a number.", press(start_button_widget));
         set(duration_edit, "0");
         assertEquals("Please enter a length of at least 1.", press(start_button_widget));
+        set(duration_edit, "99999999999");
+        assertEquals("Please enter a length of at least 1.", press(start_button_widget));
         set(duration_edit, "5");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         StorageOption.loadOptions();

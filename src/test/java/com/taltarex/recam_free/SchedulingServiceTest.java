@@ -113,6 +113,7 @@ public class SchedulingServiceTest {
         AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(days).clickOnItem(3); // Wednesday
         days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         form.onTimeSet(null, 21, 30);
         ((EditText) v.findViewById(R.id.duration_edit)).setText("10");
         v.findViewById(R.id.schedule_job_button).performClick();

@@ -116,6 +116,12 @@ public class RecordJob extends Nameable implements JsonDeserializer<RecordJob>, 
     }
 
     @Override
+    public int hashCode() {
+        // Matches equals: the created time, or the identity of a job without one.
+        return getCreatedTime() == null ? super.hashCode() : getCreatedTime().hashCode();
+    }
+
+    @Override
     public JsonElement serialize(RecordJob src, Type typeOfSrc, JsonSerializationContext context) {
         return toJson(src, typeOfSrc, context);
     }

@@ -109,6 +109,8 @@ public abstract class RecordingService extends Service implements MediaRecorder.
     }
 
     protected void notifyRecordingError() {
+        // A failed recording is not uploaded.
+        stopRequested = true;
         notifyError(getString(R.string.recording_error), getString(R.string.recording_error_performing));
     }
 
@@ -200,9 +202,8 @@ public abstract class RecordingService extends Service implements MediaRecorder.
         if (orientationListener != null) {
             orientationListener.disable();
         }
-        // Uploads only on a normal end, since stop requests and failed starts set stopRequested.
-        // The recorder error branches in onInfo leave it false, so a partial file is still handed
-        // to an upload service.
+        // Uploads only on a normal end, since stop requests, failed starts and recorder errors set
+        // stopRequested.
         if (!stopRequested && (org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getYouTubeAccount()) || org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getDriveAccount()))) {
             // A YouTube account takes precedence; Drive is used only when the YouTube check fails.
             final Class uploadService = org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getYouTubeAccount()) ? YouTubeUploadService.class : GoogleDriveUploadService.class;
@@ -267,9 +268,8 @@ public abstract class RecordingService extends Service implements MediaRecorder.
             final RecordJob recordJob;
             boolean isValidRecordJob;
             if ((recordJob = RecordJob.fromBundle(intent.getBundleExtra("Object"))) == null) {
-                // stopRequested must be set before notifyRecordingError, which calls stopSelf.
-                // onDestroy then skips the upload check that reads currentJob, which may be null
-                // here.
+                // With stopRequested set, onDestroy skips the upload check that reads currentJob,
+                // which may be null here.
                 stopRequested = true;
                 notifyRecordingError();
                 //If we're not recording

@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.util.Log;
 
@@ -86,10 +87,10 @@ public class YouTubeUploadService extends Service {
 	private void uploadWithRetries(Uri videoUri, String recordingJobPath,
 			String recordingFileName, String recordingJobName, YouTube youtube)
 			throws InterruptedException {
+		// Each job starts with all its reattempts
+		uploadAttempts = 0;
 		// Loop until the upload succeeds or the reattempts are used up
 		while (true) {
-			// uploadAttempts is a field, not a local, so the count carries over between jobs
-			// handled by the same service instance.
 			Log.i("YoutubeUploadService",
 					String.format("Uploading [%s] to YouTube",
 							videoUri.toString()));
@@ -169,9 +170,10 @@ public class YouTubeUploadService extends Service {
 			String recordingFileName, String recordingJobName, YouTube youtube) {
 		long fileSize = 0;
 		InputStream fileInputStream = null;
+		ParcelFileDescriptor fileDescriptor = null;
 		try {
-			fileSize = getContentResolver()
-					.openFileDescriptor(videoUri, "r").getStatSize();
+			fileDescriptor = getContentResolver().openFileDescriptor(videoUri, "r");
+			fileSize = fileDescriptor.getStatSize();
 			fileInputStream = getContentResolver()
 					.openInputStream(videoUri);
 			return YouTubeHelper.uploadVideo(youtube,
@@ -182,10 +184,13 @@ public class YouTubeUploadService extends Service {
 			// failed attempt and retries.
 			Log.e(getApplicationContext().toString(), e.getMessage());
 		} finally {
-			// The stream is closed whether the helper returned or threw.
+			// The stream and descriptor are closed whether the helper returned or threw.
 			try {
 				if (fileInputStream != null) {
 					fileInputStream.close();
+				}
+				if (fileDescriptor != null) {
+					fileDescriptor.close();
 				}
 			} catch (IOException ignored) {
 			}
@@ -221,6 +226,7 @@ public class YouTubeUploadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		looper.quit();
 		Log.i("YoutubeUploadService",
 				this.getClass().getSimpleName() + " destroyed.");
 	}
@@ -232,8 +238,8 @@ public class YouTubeUploadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("YoutubeUploadService",
 				this.getClass().getSimpleName() + " onStartCommand.");
-		// handleMessage reads this field when it runs, not when the message was sent, so a queued
-		// message works on the most recent intent.
+		// Each message carries its own intent, so a queued message works on the intent it was sent
+		// with.
 		this.currentIntent = intent;
 		// For each start request, send a message to start a job and deliver the
 		// start ID so we know which request we're stopping when we finish the
@@ -242,6 +248,7 @@ public class YouTubeUploadService extends Service {
 		// Each message carries its startId so stopSelf(startId) only stops the service if no later
 		// start request has arrived.
 		msg.arg1 = startId;
+		msg.obj = intent;
 		handler.sendMessage(msg);
 
 		// If we get killed after returning from here, don't restart
@@ -265,6 +272,7 @@ public class YouTubeUploadService extends Service {
 		 */
 		@Override
 		public void handleMessage(Message msg) {
+			Intent currentIntent = (Intent) msg.obj;
 			Uri videoUri = currentIntent.getData();
 			String accountName = currentIntent
 					.getStringExtra("accountName");
