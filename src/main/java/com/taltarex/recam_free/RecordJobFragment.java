@@ -141,15 +141,15 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
     private boolean checkPlayServices() {
 
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-        boolean flag = status == ConnectionResult.SUCCESS;
+        boolean available = status == ConnectionResult.SUCCESS;
 
         // User-recoverable errors show a dialog. Every error, recoverable or not, returns false.
         if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
             showPlayServicesError(status);
-            flag = false;
+            available = false;
         }
 
-        return flag;
+        return available;
     }
 
     private boolean validateJob() {
@@ -453,20 +453,20 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
                     storageSpinner.setSelection(i);
 
-                    GoogleAccountCredential cred3 = GoogleAccountCredential.usingOAuth2(getActivity(), Arrays.asList("https://www.googleapis.com/auth/drive.file"));
-                    cred3.setBackOff(new ExponentialBackOff());
-                    cred3.setSelectedAccountName(currentJob.getDriveAccount());
-                    new DriveAccountTask(getActivity(), cred3, REQUEST_GOOGLE_PLAY_SERVICES).execute();
+                    GoogleAccountCredential driveCredential = GoogleAccountCredential.usingOAuth2(getActivity(), Arrays.asList("https://www.googleapis.com/auth/drive.file"));
+                    driveCredential.setBackOff(new ExponentialBackOff());
+                    driveCredential.setSelectedAccountName(currentJob.getDriveAccount());
+                    new DriveAccountTask(getActivity(), driveCredential, REQUEST_GOOGLE_PLAY_SERVICES).execute();
 
                     break;
                 } else if (StringUtils.isNotBlank(currentJob.getYouTubeAccount()) && StringUtils.equalsIgnoreCase("youtube", opt.getName())) {
 
                     storageSpinner.setSelection(i);
 
-                    GoogleAccountCredential cred2 = GoogleAccountCredential.usingOAuth2(getActivity(), Arrays.asList("https://www.googleapis.com/auth/youtube"));
-                    cred2.setBackOff(new ExponentialBackOff());
-                    cred2.setSelectedAccountName(currentJob.getYouTubeAccount());
-                    new YouTubeAccountTask(getActivity(), cred2, REQUEST_GOOGLE_PLAY_SERVICES).execute();
+                    GoogleAccountCredential youTubeCredential = GoogleAccountCredential.usingOAuth2(getActivity(), Arrays.asList("https://www.googleapis.com/auth/youtube"));
+                    youTubeCredential.setBackOff(new ExponentialBackOff());
+                    youTubeCredential.setSelectedAccountName(currentJob.getYouTubeAccount());
+                    new YouTubeAccountTask(getActivity(), youTubeCredential, REQUEST_GOOGLE_PLAY_SERVICES).execute();
                     break;
                 } else if (StringUtils.isBlank(currentJob.getYouTubeAccount()) && StringUtils.isBlank(currentJob.getDriveAccount()) && opt.getValue().equalsIgnoreCase(currentJob.getStorage())) {
                     storageSpinner.setSelection(i);
@@ -583,23 +583,23 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
         List<DurationUnit> durationUnitList = EnumLookup.valuesOf(DurationUnit.class);
         Collections.sort(durationUnitList, DurationUnit.BY_ID);
-        ArrayAdapter<DurationUnit> dAdapter = new ArrayAdapter<DurationUnit>(getActivity(), android.R.layout.simple_spinner_item, durationUnitList);
+        ArrayAdapter<DurationUnit> durationUnitAdapter = new ArrayAdapter<DurationUnit>(getActivity(), android.R.layout.simple_spinner_item, durationUnitList);
 
-        dAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        durationUnitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        durationUnitSpinner.setAdapter(dAdapter);
+        durationUnitSpinner.setAdapter(durationUnitAdapter);
         durationUnitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                DurationUnit du = (DurationUnit) durationUnitSpinner.getAdapter().getItem(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                DurationUnit du = (DurationUnit) durationUnitSpinner.getAdapter().getItem(position);
                 currentJob.setDurationUnit(du);
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
-                currentJob.setDurationUnit((DurationUnit) null);
+            public void onNothingSelected(AdapterView<?> parent) {
+                currentJob.setDurationUnit(null);
 
             }
         });
@@ -632,12 +632,12 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
                 builder.setMultiChoiceItems(R.array.daysoftheweek, checkedItems,
                         new DialogInterface.OnMultiChoiceClickListener() {
-                            public void onClick(DialogInterface arg0,
-                                                int arg1, boolean arg2) {
+                            public void onClick(DialogInterface dialog,
+                                                int which, boolean isChecked) {
                                 // Each tap changes a copy of the job's days. The positive button
                                 // gives the copy to the job, re-sorts it and rebuilds the label.
                                 DayOfWeek day = EnumLookup.find(DayOfWeek.class,
-                                        arg1 + 1);
+                                        which + 1);
                                 if (days.contains(day)) {
                                     days.remove(day);
                                 } else {
@@ -711,36 +711,36 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
         });
 
-        ArrayAdapter<CameraItem> buttonArrayAdapter = new ArrayAdapter<CameraItem>(
+        ArrayAdapter<CameraItem> cameraAdapter = new ArrayAdapter<CameraItem>(
                 getActivity(), android.R.layout.simple_spinner_item,
                 CameraItem.cameras);
-        buttonArrayAdapter
+        cameraAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         directionSpinner
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0,
-                                               View arg1, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent,
+                                               View view, int position, long id) {
 
                         // The spinner position indexes profilesByCamera directly, so
                         // CameraItem.cameras and profilesByCamera must list cameras in the same
                         // order. The quality adapter is filled only by this listener.
                         List<VideoProfile> profiles = VideoProfile.profilesByCamera
-                                .get(arg2);
-                        ArrayAdapter<VideoProfile> dataAdapter2 = new ArrayAdapter<VideoProfile>(
+                                .get(position);
+                        ArrayAdapter<VideoProfile> profileAdapter = new ArrayAdapter<VideoProfile>(
                                 getActivity(),
                                 android.R.layout.simple_spinner_item,
                                 profiles);
-                        dataAdapter2
+                        profileAdapter
                                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                        qualitySpinner.setAdapter(dataAdapter2);
+                        qualitySpinner.setAdapter(profileAdapter);
 
                         // The spinner may report the job's own camera again after the restore; the
                         // new adapter then gets the job's quality back too.
-                        if (restoringQuality || Integer.valueOf(arg2).equals(currentJob.getCameraId())) {
+                        if (restoringQuality || Integer.valueOf(position).equals(currentJob.getCameraId())) {
                             // The saved camera index is read here before the assignment below
                             // replaces it with the new position, so the saved profile is looked up
                             // in the saved camera's list. Swapping the two lines would look it up
@@ -749,18 +749,18 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                             restoringQuality = false;
                         }
 
-                        currentJob.setCameraId(arg2);
+                        currentJob.setCameraId(position);
 
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
-                        ArrayAdapter<VideoProfile> dataAdapter3 = new ArrayAdapter<VideoProfile>(
+                    public void onNothingSelected(AdapterView<?> parent) {
+                        ArrayAdapter<VideoProfile> emptyAdapter = new ArrayAdapter<VideoProfile>(
                                 getActivity(),
                                 android.R.layout.simple_spinner_item,
                                 new ArrayList<VideoProfile>());
-                        qualitySpinner.setAdapter(dataAdapter3);
-                        currentJob.setCamera((CameraItem) null);
+                        qualitySpinner.setAdapter(emptyAdapter);
+                        currentJob.setCamera(null);
 
                     }
 
@@ -768,23 +768,23 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
 
         // The listener is attached before the adapter, so the initial selection already fills the
         // quality spinner.
-        directionSpinner.setAdapter(buttonArrayAdapter);
+        directionSpinner.setAdapter(cameraAdapter);
 
         qualitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
 
                 VideoProfile vp = (VideoProfile) qualitySpinner.getAdapter()
-                        .getItem(arg2);
+                        .getItem(position);
                 currentJob.setVideoProfile(vp);
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
-                currentJob.setVideoProfile((VideoProfile) null);
+            public void onNothingSelected(AdapterView<?> parent) {
+                currentJob.setVideoProfile(null);
 
             }
 
