@@ -151,15 +151,15 @@ public class ManualRecordFragment extends Fragment {
 	
 	/** Check that Google Play services APK is installed and up to date. */
     private boolean checkPlayServices() {
-    	GoogleApiAvailability g = GoogleApiAvailability.getInstance();
-		int availabityCode = g.isGooglePlayServicesAvailable(this.getActivity());
+    	GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+		int availabilityCode = apiAvailability.isGooglePlayServicesAvailable(this.getActivity());
 		// Any error returns false; for user-resolvable ones the dialog offers the user a way to
 		// resolve them.
-		if (g.isUserResolvableError(availabityCode)) {
-	      showPlayServicesErrorDialog(availabityCode);
+		if (apiAvailability.isUserResolvableError(availabilityCode)) {
+	      showPlayServicesErrorDialog(availabilityCode);
 	      return false;
 	    }
-	    return availabityCode == ConnectionResult.SUCCESS;
+	    return availabilityCode == ConnectionResult.SUCCESS;
 	}
 	
 	public class StartStopListener implements View.OnClickListener{
@@ -332,10 +332,10 @@ public class ManualRecordFragment extends Fragment {
 	            if (accountName != null) {
 	            	// Below API 23 the permission is treated as granted. The request below does
 	            	// not block, so the account is applied without waiting for the user's answer.
-	            	int permissionCheck = (Build.VERSION.SDK_INT < 23) ? PackageManager.PERMISSION_GRANTED :
+	            	int permissionCheck = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? PackageManager.PERMISSION_GRANTED :
 	            		ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.GET_ACCOUNTS);
 	            	// check for sufficient permissions to access user google accounts
-	            	if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+	            	if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						ActivityCompat.requestPermissions(getActivity(),
 								new String[]{Manifest.permission.GET_ACCOUNTS},
 								3);
@@ -428,15 +428,15 @@ public class ManualRecordFragment extends Fragment {
         ImageView backgroundBox = (ImageView) root.findViewById(R.id.background_view);
         // Before API 16 the int setAlpha is used. 20 is on a 0–255 scale, so the background is
         // mostly transparent.
-        if (Build.VERSION.SDK_INT < 16){// if device version is android 4.1 < , use deprecated function
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){// if device version is android 4.1 < , use deprecated function
             backgroundBox.setAlpha(20);
         }else{
 			backgroundBox.setImageAlpha(20);
 		}
 		
 		sectionLabel = (TextView) root.findViewById(R.id.section_label);
-		Typeface mTypefaceReg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/sofachrome_reg.ttf");
-		sectionLabel.setTypeface(mTypefaceReg);
+		Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/sofachrome_reg.ttf");
+		sectionLabel.setTypeface(typeface);
 		sectionLabel.setTextColor(Color.WHITE);
 		
 		// Odd-indexed words are wrapped in red font tags, e.g. words A, B, C give A<font
@@ -493,10 +493,6 @@ public class ManualRecordFragment extends Fragment {
 		qualityProfileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				@SuppressWarnings("unchecked")
-				ArrayAdapter<VideoProfile> profilesAdapter = (ArrayAdapter<VideoProfile>) qualityProfileSpinner.getAdapter();
-				VideoProfile selectedProfile = profilesAdapter.getItem(position);
-				
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {		
@@ -579,9 +575,9 @@ public class ManualRecordFragment extends Fragment {
         durationChoiceSpinner = (Spinner) root.findViewById(R.id.duration_choice_view);
         
         // initialize ads loading
-        AdView mAdView = (AdView) root.findViewById(R.id.adView);
+        AdView adView = (AdView) root.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
         
         // Sorted so spinner positions follow DurationUnit.BY_ID order.
         List<DurationUnit> units = EnumLookup.valuesOf(DurationUnit.class);

@@ -28,7 +28,7 @@ public class VideoProfile extends NamedItem {
      * QUALITY_2160P is not available below API 21, so there fourK carries the 1080p quality and is
      * also left out of all.
      */
-    public static final VideoProfile fourK = new VideoProfile(8, AppContext.context.getString(R.string.four_k), Build.VERSION.SDK_INT < 21 ? CamcorderProfile.QUALITY_1080P : CamcorderProfile.QUALITY_2160P);
+    public static final VideoProfile fourK = new VideoProfile(8, AppContext.context.getString(R.string.four_k), Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? CamcorderProfile.QUALITY_1080P : CamcorderProfile.QUALITY_2160P);
 
     /**
      * Keyed by camera index, and it holds only the cameras that the last loadProfiles call found.
@@ -76,7 +76,7 @@ public class VideoProfile extends NamedItem {
             VideoProfile.sevenTwentyP,
             VideoProfile.tenEightyP,
             VideoProfile.qvga,
-            Build.VERSION.SDK_INT < 21 ? null : VideoProfile.fourK
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : VideoProfile.fourK
     };
 
     public Integer getQuality() {
