@@ -46,13 +46,11 @@ public class JobListFragment extends Fragment implements ItemClickListener, Item
      * fields persist across uses.
      */
     public static JobListFragment getInstance() {
-        JobListFragment f = instance;
-        if (f == null) {
-            f = new JobListFragment();
-            instance = f;
+        if (instance == null) {
+            instance = new JobListFragment();
         }
 
-        return f;
+        return instance;
     }
 
     /**
@@ -168,9 +166,7 @@ public class JobListFragment extends Fragment implements ItemClickListener, Item
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so layout params from the container are not applied to the
         // root view.
-        View v = inflater.inflate(R.layout.fragment_record_job_list, null);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_record_job_list, null);
     }
 
     @Override

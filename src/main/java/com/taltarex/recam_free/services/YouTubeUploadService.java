@@ -61,9 +61,6 @@ public class YouTubeUploadService extends Service {
 
 	GoogleAccountCredential credential;
 
-	// Stores the current intent for the service
-	private Intent currentIntent;
-
 	// Reattempts count
 	private int uploadAttempts;
 
@@ -238,9 +235,6 @@ public class YouTubeUploadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("YoutubeUploadService",
 				this.getClass().getSimpleName() + " onStartCommand.");
-		// Each message carries its own intent, so a queued message works on the intent it was sent
-		// with.
-		this.currentIntent = intent;
 		// For each start request, send a message to start a job and deliver the
 		// start ID so we know which request we're stopping when we finish the
 		// job
@@ -248,6 +242,8 @@ public class YouTubeUploadService extends Service {
 		// Each message carries its startId so stopSelf(startId) only stops the service if no later
 		// start request has arrived.
 		msg.arg1 = startId;
+		// Each message carries its own intent, so a queued message works on the intent it was sent
+		// with.
 		msg.obj = intent;
 		handler.sendMessage(msg);
 
