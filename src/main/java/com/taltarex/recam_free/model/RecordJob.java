@@ -16,6 +16,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * One scheduled recording. It also acts as the Gson adapter for its own type, and
  * serialize/deserialize read only their arguments, not this instance.
@@ -160,7 +162,7 @@ public class RecordJob extends Nameable implements JsonDeserializer<RecordJob>, 
         for(String v : rawDays) {
             // Any entry that reaches parseInt must be a number, or NumberFormatException is
             // thrown.
-            if(!org.apache.commons.lang3.StringUtils.isBlank(v))
+            if(!StringUtils.isBlank(v))
               daysOfWeekList.add(EnumLookup.find(DayOfWeek.class, Integer.parseInt(v)));
         }
 

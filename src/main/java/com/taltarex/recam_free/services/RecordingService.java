@@ -19,6 +19,7 @@ import com.taltarex.recam_free.JobListFragment;
 import com.taltarex.recam_free.R;
 import com.taltarex.recam_free.ReCamMain;
 import com.taltarex.recam_free.data.JobStore;
+import com.taltarex.recam_free.util.AppContext;
 import com.taltarex.recam_free.util.NotificationHelper;
 import com.taltarex.recam_free.util.StorageHelper;
 import com.taltarex.recam_free.model.RecordJob;
@@ -27,6 +28,8 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Subclasses do the recording; the static fields are shared with the UI and reset in onDestroy.
@@ -131,7 +134,7 @@ public abstract class RecordingService extends Service implements MediaRecorder.
 
     protected File createOutputFile() {
         final File mediaStorageDir;
-        if (org.apache.commons.lang3.StringUtils.isBlank(currentJob.getStorage())) {
+        if (StringUtils.isBlank(currentJob.getStorage())) {
             //Fall back to the phone's Pictures directory when the job has no storage location
             mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ReCamApp");
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -204,10 +207,10 @@ public abstract class RecordingService extends Service implements MediaRecorder.
         }
         // Uploads only on a normal end, since stop requests, failed starts and recorder errors set
         // stopRequested.
-        if (!stopRequested && (org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getYouTubeAccount()) || org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getDriveAccount()))) {
+        if (!stopRequested && (StringUtils.isNotBlank(currentJob.getYouTubeAccount()) || StringUtils.isNotBlank(currentJob.getDriveAccount()))) {
             // A YouTube account takes precedence; Drive is used only when the YouTube check fails.
-            final Class uploadService = org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getYouTubeAccount()) ? YouTubeUploadService.class : GoogleDriveUploadService.class;
-            final String accountName = org.apache.commons.lang3.StringUtils.isNotBlank(currentJob.getYouTubeAccount()) ? currentJob.getYouTubeAccount() : currentJob.getDriveAccount();
+            final Class uploadService = StringUtils.isNotBlank(currentJob.getYouTubeAccount()) ? YouTubeUploadService.class : GoogleDriveUploadService.class;
+            final String accountName = StringUtils.isNotBlank(currentJob.getYouTubeAccount()) ? currentJob.getYouTubeAccount() : currentJob.getDriveAccount();
             // Starts the appropriate upload service
             final Intent uploadIntent = new Intent(this, uploadService);
             uploadIntent.setData(Uri.fromFile(outputFile));
@@ -256,7 +259,7 @@ public abstract class RecordingService extends Service implements MediaRecorder.
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Initialized before any branch.
-        com.taltarex.recam_free.util.AppContext.initialize(this);
+        AppContext.initialize(this);
         //If we've received an intent to stop stop the service
         if (intent.getBundleExtra("stopObject") != null) {
             stopRequested = true;
