@@ -62,7 +62,7 @@ import googleapis.GoogleApis;
 import playservices.ShadowPlayServicesUtil;
 import playservices.ShadowGoogleAuthUtil;
 
-/** Issue 6: choosing a cloud account, and uploads to YouTube and Google Drive (stubs/ stand-ins). */
+/** Choosing a cloud account, and uploads to YouTube and Google Drive (stubs/ stand-ins). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
     private static final String ACCOUNT = "viewer@gmail.com";
