@@ -701,11 +701,11 @@ public class RecordJobFragment extends Fragment implements TimePickerDialog.OnTi
                     minute = time.getMinuteOfHour();
                 }
 
-                TimePickerDialog mTimePicker = new TimePickerDialog(
+                TimePickerDialog timePicker = new TimePickerDialog(
                         getActivity(), RecordJobFragment.this, hourOfDay, minute,
                         DateFormat.is24HourFormat(getActivity()));
 
-                mTimePicker.show();
+                timePicker.show();
 
             }
 

@@ -180,7 +180,7 @@ public abstract class RecordingService extends Service implements MediaRecorder.
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding not used - So return null
         return null;
     }

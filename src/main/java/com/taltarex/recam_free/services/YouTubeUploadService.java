@@ -196,7 +196,7 @@ public class YouTubeUploadService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null; // not using bind, so... return null
 	}
 
